@@ -1,0 +1,61 @@
+package websocket
+
+import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readText
+import networking.util.logDebug
+
+private suspend fun WebSocketConnection.runSession(
+    webSocket: DefaultClientWebSocketSession,
+    onConnected: suspend (WebSocketConnection) -> Unit,
+    onMessageReceived: (String) -> Unit,
+    onError: (Throwable) -> Unit,
+    onClose: (() -> Unit)?
+) {
+    session = webSocket
+
+    try {
+        // State becomes Connected before onConnected runs, so sends from that callback see a live
+        // session.
+        _connectionState.value = ConnectionState.Connected
+        logDebug(message = "WebSocket connected successfully to: $url")
+        onConnected(this@runSession)
+
+        for (frame in webSocket.incoming) {
+            // Stops reading as soon as state leaves Connected or a close begins, even if frames
+            // remain queued.
+            if (_connectionState.value !is ConnectionState.Connected || isClosing) break
+
+            when (frame) {
+                is Frame.Text -> {
+                    // A failing text frame is reported but does not end the loop.
+                    try {
+                        val message = frame.readText()
+                        onMessageReceived(message)
+                    } catch (e: Exception) {
+                        logDebug(message = "Error processing message: ${e.message}")
+                        val networkException = exceptionHandler.handleNetworkException(e)
+                        onError(networkException)
+                    }
+                }
+                is Frame.Close -> {
+                    logDebug(message = "WebSocket received close frame")
+                    onClose?.invoke()
+                    // Close callback runs before internal teardown, then the loop ends.
+                    closeSessionInternal()
+                    break
+                }
+                else -> {
+                    logDebug(message = "Unsupported frame type: $frame")
+                }
+            }
+        }
+    } catch (e: Exception) {
+        logDebug(message = "WebSocket session error: ${e.message}")
+        val networkException = exceptionHandler.handleNetworkException(e)
+        // Errors from connecting or the callback also land here and leave state as Error.
+        _connectionState.value = ConnectionState.Error(networkException)
+        onError(networkException)
+        closeSessionInternal()
+    }
+}
