@@ -1,9 +1,29 @@
 package websocket
 
 import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
+import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import networking.util.logDebug
+
+/** Opens [url] and reads it until it closes. */
+suspend fun WebSocketConnection.connect(
+    onConnected: suspend (WebSocketConnection) -> Unit,
+    onMessageReceived: (String) -> Unit,
+    onError: (Throwable) -> Unit,
+    onClose: (() -> Unit)?
+) {
+    isClosing = false
+    _connectionState.value = ConnectionState.Connecting
+    try {
+        client.webSocket(url) { runSession(this, onConnected, onMessageReceived, onError, onClose) }
+    } catch (e: Exception) {
+        onError(exceptionHandler.handleNetworkException(e).also { _connectionState.value = ConnectionState.Error(it) })
+    }
+    // Ktor answers a server's Close frame itself, so then the loop just ends.
+    if (session != null && !isClosing) onClose?.invoke()
+    closeSessionInternal()
+}
 
 private suspend fun WebSocketConnection.runSession(
     webSocket: DefaultClientWebSocketSession,
