@@ -4,6 +4,7 @@ import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import kotlinx.coroutines.CancellationException
 import networking.util.logDebug
 
 /** Opens [url] and reads it until it closes. */
@@ -17,6 +18,9 @@ suspend fun WebSocketConnection.connect(
     _connectionState.value = ConnectionState.Connecting
     try {
         client.webSocket(url) { runSession(this, onConnected, onMessageReceived, onError, onClose) }
+    } catch (e: CancellationException) {
+        closeSessionInternal()
+        throw e
     } catch (e: Exception) {
         onError(exceptionHandler.handleNetworkException(e).also { _connectionState.value = ConnectionState.Error(it) })
     }
@@ -71,6 +75,7 @@ private suspend fun WebSocketConnection.runSession(
             }
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         logDebug(message = "WebSocket session error: ${e.message}")
         val networkException = exceptionHandler.handleNetworkException(e)
         // Errors from connecting or the callback also land here and leave state as Error.
