@@ -54,12 +54,10 @@ private suspend fun WebSocketConnection.runSession(
                 is Frame.Text -> {
                     // A failing text frame is reported but does not end the loop.
                     try {
-                        val message = frame.readText()
-                        onMessageReceived(message)
+                        onMessageReceived(frame.readText())
                     } catch (e: Exception) {
                         logDebug(message = "Error processing message: ${e.message}")
-                        val networkException = exceptionHandler.handleNetworkException(e)
-                        onError(networkException)
+                        onError(exceptionHandler.handleNetworkException(e))
                     }
                 }
                 is Frame.Close -> {
