@@ -43,7 +43,7 @@ private suspend fun WebSocketConnection.runSession(
         // session.
         _connectionState.value = ConnectionState.Connected
         logDebug(message = "WebSocket connected successfully to: $url")
-        onConnected(this@runSession)
+        onConnected(this)
 
         for (frame in webSocket.incoming) {
             // Stops reading as soon as state leaves Connected or a close begins, even if frames
